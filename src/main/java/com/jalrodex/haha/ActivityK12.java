@@ -825,7 +825,7 @@ public class ActivityK12 extends QtActivity {
                     set.clear();
                 }
 
-                e.putStringSet("sender_ids" + postfix, set);
+                e.putStringSet("sender_ids_" + postfix, set);
 
                 System.out.println(">>> countOfNewMessages set to " + pushCount);
 

@@ -51,6 +51,13 @@ public class UrlListener extends Activity
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("url", fullPath);
             ed.commit();
+
+            // utm_* parameters of the link, read back by ActivityK12.getUtmString
+            SharedPreferences.Editor ref = getSharedPreferences("com.companyk12.ActivityK12." + REFERRER, MODE_PRIVATE).edit();
+            for (String source : sources)
+                if (uri.getQueryParameter(source) != null)
+                    ref.putString(source, uri.getQueryParameter(source));
+            ref.commit();
             
             
             /*
