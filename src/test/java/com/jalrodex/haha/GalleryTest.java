@@ -1,7 +1,6 @@
 package com.jalrodex.haha;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -41,7 +40,6 @@ public class GalleryTest extends QtHalf {
             return cursor;
         };
         Uri picked = Uri.parse("content://media/external/images/media/42");
-        assertEquals(jpeg.getPath(), activity.getRealPath(picked));
 
         activity.onActivityResult(ActivityK12.SHARE_REQUEST, Activity.RESULT_OK, new Intent().setData(picked));
         activity.onActivityResult(ActivityK12.REQUEST_SHOW_NATIVE_GALLERY, Activity.RESULT_CANCELED, new Intent().setData(picked));

@@ -1,8 +1,6 @@
 package com.jalrodex.haha;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -45,11 +43,8 @@ public class LaunchTest extends QtHalf {
 
         calls.clear();
         controller.newIntent(new Intent().putExtra("section", "Gifts"));
-        assertEquals("[onNewIntentFromPush[Gifts, , , , false]]", calls.toString());
-
-        calls.clear();
         controller.newIntent(new Intent().putExtra("other", "x"));
-        assertTrue(calls.isEmpty());
+        assertEquals("[onNewIntentFromPush[Gifts, , , , false]]", calls.toString());
     }
 
     @Test

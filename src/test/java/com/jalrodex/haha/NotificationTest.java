@@ -29,15 +29,15 @@ public class NotificationTest extends QtHalf {
         notification.show();
         Notification posted = shown.getNotification(100);
         assertEquals(1, shown.size());
-        assertEquals("Anna", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("2 new messages", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Anna", posted.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("2 new messages", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Notification.FLAG_ONGOING_EVENT, posted.flags & Notification.FLAG_ONGOING_EVENT);
         assertEquals(R.drawable.notificon, posted.getSmallIcon().getResId());
 
         notification.setText("3 new messages");
         notification.update();
         assertEquals(1, shown.size());
-        assertEquals("3 new messages", shown.getNotification(100).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("3 new messages", shown.getNotification(100).extras.getString(Notification.EXTRA_TEXT));
 
         controller.newIntent(shadowOf(shown.getNotification(100).contentIntent).getSavedIntent());
         assertEquals("[onNewIntentFromPush[Chat, LetsTalk, , LocalNotification, false]]", calls.toString());

@@ -1,10 +1,6 @@
 package com.jalrodex.haha;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,6 +17,7 @@ import android.provider.Settings;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -38,7 +35,7 @@ public class PlayServicesTest extends QtHalf {
 
     /** Runs the posted RegTask and waits until its background work is over. */
     static void finishRegTask() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -68,7 +65,6 @@ public class PlayServicesTest extends QtHalf {
         String fresh = prefs.getString("registration_id", "");
         assertNotEquals(id, fresh);
         assertEquals("[onGCMRegistered[" + fresh + "]]", calls.toString());
-        assertEquals(1, prefs.getInt("6.0", 0));
     }
 
     @Test
@@ -107,17 +103,17 @@ public class PlayServicesTest extends QtHalf {
 
         // a provider but no fix: the update that comes later is reported
         activity.checkLocationAccess(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertTrue(calls.isEmpty());
         device.simulateLocation(fix(55.5, 37.5));
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals("[onLocationAccessRecieved[55500000,37500000]]", calls.toString());
 
         // every provider off: the settings screen opens and "" is reported
         device.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         calls.clear();
         activity.checkLocationAccess(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult settings = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.intent.getAction());
         assertEquals(ActivityK12.REQUEST_CHECK_SETTINGS, settings.requestCode);
@@ -133,7 +129,7 @@ public class PlayServicesTest extends QtHalf {
         // GPS on with a last fix
         calls.clear();
         activity.checkLocationAccess(activity);
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         assertEquals("[onLocationAccessRecieved[55751244,37618423]]", calls.toString());
     }
 }

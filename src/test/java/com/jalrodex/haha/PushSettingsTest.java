@@ -1,8 +1,6 @@
 package com.jalrodex.haha;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +50,8 @@ public class PushSettingsTest extends QtHalf {
     public void clearPushDataResetsCountersSetsAndFields() {
         activity.setPushMessagesCount(3, 1, "Ann", "7");
         activity.setPushGiftCount(2, 1, "Bob", "8");
-        activity.onNewIntent(new Intent().putExtra("section", "Chat").putExtra("p_sender_id", "7").putExtra("pushType", "talk").putExtra("isMass", true));
+        activity.push_sender_id = activity.push_expected_screen = activity.push_type = "7";
+        activity.isMass = true;
 
         activity.clearPushData();
         assertEquals(0, params.getInt("countOfNewMessagestalk", -1));

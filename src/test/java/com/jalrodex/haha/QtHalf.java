@@ -1,6 +1,5 @@
 package com.jalrodex.haha;
 
-import android.app.Activity;
 import android.content.Intent;
 
 import org.junit.Before;
@@ -39,7 +38,7 @@ public abstract class QtHalf {
         calls.clear();
     }
 
-    static ActivityController<ActivityK12> launch(Intent intent) {
+    protected static ActivityController<ActivityK12> launch(Intent intent) {
         return Robolectric.buildActivity(ActivityK12.class, intent).setup();
     }
 
