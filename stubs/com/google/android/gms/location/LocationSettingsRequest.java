@@ -1,27 +1,16 @@
-// Stand-in for Google Play services' LocationSettingsRequest (Play services can't be had here).
+// Stand-in for Google Play services' LocationSettingsRequest (Play services can't be had here). The
+// stand-in's settings check answers from the device's providers, so the request keeps no values.
 package com.google.android.gms.location;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class LocationSettingsRequest {
 
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = requests;
-    }
-
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }
