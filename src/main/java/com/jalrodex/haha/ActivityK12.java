@@ -122,6 +122,11 @@ public class ActivityK12 extends QtActivity {
     @Override
     public void onDestroy() {
         localNotification.hide();
+        // The listener is static; stop its updates so they do not outlive the activity.
+        if (locationListenerNET != null) {
+            locationManager.removeUpdates(locationListenerNET);
+            locationUpdatesInit = false;
+        }
         super.onDestroy();
     }
 
@@ -266,14 +271,16 @@ public class ActivityK12 extends QtActivity {
      * getString throw, which also ends in that fallback.
      */
     public String getRealPath(Uri uriToResource) {
+        Cursor cursor = null;
         try {
             String[] projection = {MediaStore.Images.Media.DATA};
-            Cursor cursor = getContentResolver().query(uriToResource, projection, null, null, null);
+            cursor = getContentResolver().query(uriToResource, projection, null, null, null);
             if (cursor == null) {
                 return uriToResource.getPath();
             }
             cursor.moveToFirst();
             if (cursor.getColumnCount() == 0) {
+                cursor.close();
                 return getStringFromURI_KitKat(uriToResource);
             }
             int index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
@@ -289,6 +296,7 @@ public class ActivityK12 extends QtActivity {
             return path;
         }catch (Exception ex){
             ex.printStackTrace();
+            if (cursor != null) cursor.close();
         }
         return getStringFromURI_KitKat(uriToResource);
     }
@@ -813,6 +821,9 @@ public class ActivityK12 extends QtActivity {
                 if (set == null) {
                     set = new HashSet<String>();
                 }
+                // A copy: the set that getStringSet returns must not be changed in place, or the
+                // change may never be written.
+                set = new HashSet<String>(set);
 
                 if(pushCount > 0){
 

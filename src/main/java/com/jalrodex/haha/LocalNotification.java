@@ -82,7 +82,9 @@ public class LocalNotification{
 	{
 		Notification notif = getNotification();
 		NotificationManager mNotificationManager = (NotificationManager)_context.getSystemService(Context.NOTIFICATION_SERVICE);
-		mNotificationManager.notify(_notificationID, notif);
+		// Without a title and text there is no notification to post.
+		if (notif != null)
+			mNotificationManager.notify(_notificationID, notif);
 	}
 	
 	/**

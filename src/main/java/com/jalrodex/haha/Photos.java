@@ -21,10 +21,10 @@ public class Photos
 	public static void refreshGallery()
 	{
 		Activity mainActivity = QtNative.activity();
-		// Broadcasts MEDIA_MOUNTED for the external storage root so the media scanner rescans and
-		// the gallery shows newly saved files.
+		// Asks the media scanner to rescan the external storage root so the gallery shows newly
+		// saved files. MEDIA_MOUNTED is a protected broadcast that an app may not send.
 		String mediaUrl = "file://" + Environment.getExternalStorageDirectory();
-		mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri
+		mainActivity.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri
 			      .parse(mediaUrl)));
 	}
 }

@@ -71,9 +71,9 @@ public class UrlListener extends Activity
             // Уже в фоноавом режиме есть ссылка
             Activity activityK12 = null;
             Intent intent;
-            // With no stored reference a fresh ActivityK12 is started. Otherwise its existing
-            // intent is reused to bring that activity forward.
-            if(ActivityK12.mActivityRef == null)
+            // With no stored reference, or one whose activity is gone, a fresh ActivityK12 is
+            // started. Otherwise its existing intent is reused to bring that activity forward.
+            if(ActivityK12.mActivityRef == null || ActivityK12.mActivityRef.get() == null)
             {
             	System.out.println("\n\n### Получили нулевоу ссылку!!!");
                 intent = new Intent(this, ActivityK12.class);

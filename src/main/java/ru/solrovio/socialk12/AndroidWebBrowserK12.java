@@ -84,7 +84,11 @@ public class AndroidWebBrowserK12 extends Activity
 	        		try {
 		        		String loadingMessage = getString(R.string.loading);
 
-		        		// A new dialog is made per redirect; onPageFinished dismisses it.
+		        		// A new dialog is made per redirect, replacing the previous one; onPageFinished
+		        		// dismisses it.
+		        		if ( instance.dialog != null ) {
+		        			instance.dialog.dismiss();
+		        		}
 		        		instance.dialog = new ProgressDialog(instance);
 		        		instance.dialog.setMessage(loadingMessage);
 		        		instance.dialog.show();			        		
@@ -101,10 +105,11 @@ public class AndroidWebBrowserK12 extends Activity
 		        		view.loadUrl(url);
 		        	}
 		        	
+		        	// Handled here: the page loads only through the explicit call above.
+		        	return true;
         		}			
 	        	
-	            // Returning false leaves the navigation to the WebView whatever the native side
-	            // answered.
+	            // Without the activity the navigation is left to the WebView.
 	            return false;
 	        }
 	        
@@ -144,6 +149,9 @@ public class AndroidWebBrowserK12 extends Activity
 	protected void onDestroy()
 	{
 	    super.onDestroy();
+	    if ( dialog != null ) {
+	    	dialog.dismiss();
+	    }
 	    requestedURL = null;
 	    instance = null;
 	}
@@ -331,11 +339,11 @@ public class AndroidWebBrowserK12 extends Activity
 			}
 		}  
 		else if ( requestCode == SSO_VK_REQUEST_CODE ) {
-			// Checked before the result code, so a cancel without data counts as an error.
-			if ( data == null) {
-			    errorState(activity);
-			} else if ( resultCode == Activity.RESULT_CANCELED ) {
+			// A cancel is checked first, since the VK app may return it without data.
+			if ( resultCode == Activity.RESULT_CANCELED ) {
 				cancelState(activity);
+			} else if ( data == null) {
+			    errorState(activity);
 			} else if ( resultCode == Activity.RESULT_OK ) {
 				
 				Map<String, String> tokenParams = new HashMap<String, String>();

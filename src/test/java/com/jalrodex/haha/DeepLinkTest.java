@@ -29,6 +29,9 @@ public class DeepLinkTest extends QtHalf {
         UrlListener listener = Robolectric.buildActivity(UrlListener.class, link).setup().get();
         assertEquals(ActivityK12.class.getName(), shadowOf(listener).getNextStartedActivity().getComponent().getClassName());
         assertTrue(listener.isFinishing());
+        ActivityK12.mActivityRef = new java.lang.ref.WeakReference<>(null);
+        listener = Robolectric.buildActivity(UrlListener.class, link).setup().get();
+        assertEquals(ActivityK12.class.getName(), shadowOf(listener).getNextStartedActivity().getComponent().getClassName());
 
         ActivityK12 activity = launch(new Intent(Intent.ACTION_MAIN)).get();
         assertEquals("//chat/42?utm_source=vk&utm_campaign=spring", activity.getOpenUrl());

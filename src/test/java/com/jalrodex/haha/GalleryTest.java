@@ -58,7 +58,7 @@ public class GalleryTest extends QtHalf {
         List<Intent> sent = shadowOf(activity.getApplication()).getBroadcastIntents();
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(0).getAction());
         assertEquals(Uri.fromFile(new File("/sdcard/DCIM/a.jpg")), sent.get(0).getData());
-        assertEquals(Intent.ACTION_MEDIA_MOUNTED, sent.get(1).getAction());
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, sent.get(1).getAction());
 
         Photos.show();
         ShadowActivity.IntentForResult picker = shadowOf((Activity) QtNative.activity()).getNextStartedActivityForResult();

@@ -23,6 +23,8 @@ public class NotificationTest extends QtHalf {
         ShadowNotificationManager shown = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
 
         LocalNotification notification = new LocalNotification(activity);
+        notification.show();
+        assertEquals(0, shown.size());
         notification.setTitle("Anna");
         notification.setText("2 new messages");
         notification.setScreen("Chat");

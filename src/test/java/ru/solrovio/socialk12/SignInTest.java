@@ -19,6 +19,7 @@ import com.jalrodex.haha.QtHalf;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -66,7 +67,8 @@ public class SignInTest extends QtHalf {
         assertFalse(AndroidWebBrowserK12.show(activity, 0, 0));
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(AndroidWebBrowserK12.class.getName(), started.getComponent().getClassName());
-        AndroidWebBrowserK12 browser = Robolectric.buildActivity(AndroidWebBrowserK12.class, started).setup().get();
+        ActivityController<AndroidWebBrowserK12> screen = Robolectric.buildActivity(AndroidWebBrowserK12.class, started).setup();
+        AndroidWebBrowserK12 browser = screen.get();
         WebView web = (WebView) shadowOf(browser).getContentView();
         ShadowWebView shadowWeb = shadowOf(web);
         assertEquals("https://example.com/login", shadowWeb.getLastLoadedUrl());
@@ -79,14 +81,20 @@ public class SignInTest extends QtHalf {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals(browser.getString(R.string.loading), shadowOf(dialog).getMessage().toString());
+        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, done);
+        assertFalse(dialog.isShowing());
+        dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         shadowWeb.getWebViewClient().onPageFinished(web, done);
         assertFalse(dialog.isShowing());
 
         browser.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(calls.contains("cancelled_SOCIALK12[]"));
         assertEquals(1, state());
+        shadowWeb.getWebViewClient().shouldOverrideUrlLoading(web, done);
         AndroidWebBrowserK12.closeActivity();
         assertTrue(browser.isFinishing());
+        screen.destroy();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
