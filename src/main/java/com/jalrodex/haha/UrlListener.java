@@ -69,18 +69,17 @@ public class UrlListener extends Activity
             System.out.println("\n\n### activityK12 ref = " + ActivityK12.mActivityRef);
             
             // Уже в фоноавом режиме есть ссылка
-            Activity activityK12 = null;
+            Activity activityK12 = (ActivityK12.mActivityRef == null) ? null : ActivityK12.mActivityRef.get();
             Intent intent;
             // With no stored reference, or one whose activity is gone, a fresh ActivityK12 is
             // started. Otherwise its existing intent is reused to bring that activity forward.
-            if(ActivityK12.mActivityRef == null || ActivityK12.mActivityRef.get() == null)
+            if(activityK12 == null)
             {
             	System.out.println("\n\n### Получили нулевоу ссылку!!!");
                 intent = new Intent(this, ActivityK12.class);
             }
             else
             {
-            	activityK12 = ActivityK12.mActivityRef.get();   
                 intent = activityK12.getIntent();
                 System.out.println("\n\n### Получили ссылку на активити!!!");
             }
