@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 7: links into the app reach getOpenUrl and getUtmString. */
+/** Links into the app reach getOpenUrl and getUtmString. */
 public class DeepLinkTest extends QtHalf {
     static final String LINK = "haha://chat/42?utm_source=vk&utm_campaign=spring";
 

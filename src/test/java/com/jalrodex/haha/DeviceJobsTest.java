@@ -29,7 +29,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 9, 10, 12, 13 and 14: contacts, SMS, screen metrics, connectivity and share. */
+/** Contacts, SMS, screen metrics, connectivity and share. */
 public class DeviceJobsTest extends QtHalf {
     ActivityK12 activity;
 

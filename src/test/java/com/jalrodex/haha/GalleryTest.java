@@ -21,7 +21,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Job 11: picked images reach the Qt half; gallery refreshes and the picker. */
+/** Picked images reach the Qt half; gallery refreshes and the picker. */
 public class GalleryTest extends QtHalf {
 
     @Test

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
-/** Jobs 1, 2 and 4: the app starts from its launcher, takes push intents and reports analytics. */
+/** The app starts from its launcher, takes push intents and reports analytics. */
 public class LaunchTest extends QtHalf {
 
     @Test

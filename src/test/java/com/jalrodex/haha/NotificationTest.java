@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** Job 3: the ongoing local notification, its tap and its removal with the app's task. */
+/** The ongoing local notification, its tap and its removal with the app's task. */
 public class NotificationTest extends QtHalf {
 
     @Test

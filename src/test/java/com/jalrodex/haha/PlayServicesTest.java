@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Jobs 5 and 8: push registration and location, through the Play services stand-in. */
+/** Push registration and location, through the Play services stand-in. */
 public class PlayServicesTest extends QtHalf {
 
     static void installPlayServices(Context context) {
@@ -91,7 +91,7 @@ public class PlayServicesTest extends QtHalf {
         return location;
     }
 
-    /** The location fields are static and set once per process, so job 8 runs in this one test. */
+    /** The location fields are static and set once per process, so all location cases run here. */
     @Test
     public void locationReachesQtHalf() {
         ActivityK12 activity = launch(new Intent()).get();

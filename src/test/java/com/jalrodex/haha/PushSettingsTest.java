@@ -13,7 +13,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 
-/** Job 6: push counters, sender sets and push settings. */
+/** Push counters, sender sets and push settings. */
 public class PushSettingsTest extends QtHalf {
     ActivityK12 activity;
     SharedPreferences params;

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 15 to 19: sign-in in the browser, with the OK and VK apps, its state, and KVStorage. */
+/** Sign-in in the browser, with the OK and VK apps, its state, and KVStorage. */
 public class SignInTest extends QtHalf {
     static final String OK_LOGIN = "ru.ok.android.external.LoginExternal";
     ActivityK12 activity;
