@@ -222,7 +222,7 @@ public class LocalNotification{
 		     }
 		     // На API 21+ иконка масштабируется в двойном размере
 		  
-		     if(currentapiVersion>=21){
+		     if(currentapiVersion>=Build.VERSION_CODES.LOLLIPOP){
 		       bitmap = Bitmap.createScaledBitmap(largeIcon, width * 2, height * 2, false);
 		     } else {
 		       bitmap = Bitmap.createScaledBitmap(largeIcon, width, height, false);

@@ -55,7 +55,7 @@ public class ShareData
 		s.setType("text/plain");
 		
 		// Result comes back to the activity with request code 256.
-		context.startActivityForResult(Intent.createChooser(s,""), 256);
+		context.startActivityForResult(Intent.createChooser(s,""), ActivityK12.SHARE_REQUEST);
 		
 	}
 	

@@ -208,7 +208,7 @@ public class AndroidWebBrowserK12 extends Activity
 
 		// The request type is saved first because appAuthorization and onActivityResult read it
 		// back from preferences, not from the argument.
-		SharedPreferences.Editor editor = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0).edit();
+		SharedPreferences.Editor editor = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE).edit();
 		editor.putInt("requestType", requestType);
 		editor.commit();	
 		
@@ -274,7 +274,7 @@ public class AndroidWebBrowserK12 extends Activity
 		} else {
 			// Check that the VK app is installed
 			try {
-				pm.getPackageInfo("com.vkontakte.android", 1);
+				pm.getPackageInfo("com.vkontakte.android", PackageManager.GET_ACTIVITIES);
 			} catch (PackageManager.NameNotFoundException ex) {
 				return result;
 			}
@@ -319,7 +319,7 @@ public class AndroidWebBrowserK12 extends Activity
 	 */
 	public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
-		SharedPreferences prefs = activity.getSharedPreferences("ru.solrovio.socialk12.local", 0);
+		SharedPreferences prefs = activity.getSharedPreferences("ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		int requestType = prefs.getInt("requestType", USE_BROWSER);
 		
 		if (requestCode == SSO_OK_REQUEST_CODE) {
@@ -401,7 +401,7 @@ public class AndroidWebBrowserK12 extends Activity
 	{
 		boolean result = false; 
 
-		SharedPreferences prefs = context.getSharedPreferences("ru.solrovio.socialk12.local", 0);
+		SharedPreferences prefs = context.getSharedPreferences("ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		int requestType = prefs.getInt("requestType", USE_BROWSER);
 
 		if(requestType == USE_OK) {
@@ -414,7 +414,7 @@ public class AndroidWebBrowserK12 extends Activity
 	}
 	
 	private static void saveStateAndKeys(Context context, int currentSocNet, String accessToken, String refreshToken, int accessTokenTTL, String userID) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putString("accessToken", accessToken);
 		editor.putString("refreshToken", refreshToken);
@@ -430,20 +430,20 @@ public class AndroidWebBrowserK12 extends Activity
 	}
 	
 	public static void removeValue(Context context, String key) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.remove(key);
 		editor.commit();
 	}
 	
 	public static int getIntValue(Context context, String key, int defaultValue) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		int result = sharedPrefs.getInt(key, defaultValue);
 		return result;		
 	}
 
 	public static String getStringValue(Context context, String key, String defaultValue) {
-		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		String result = sharedPrefs.getString(key, defaultValue);
 		return result;
 	}
@@ -454,7 +454,7 @@ public class AndroidWebBrowserK12 extends Activity
 	private static void cancelState(Context context) {		
 		AndroidWebBrowserK12.cancelled_SOCIALK12();
 		
-		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putInt("state", 1);
 		editor.commit();
@@ -462,7 +462,7 @@ public class AndroidWebBrowserK12 extends Activity
 	
 	private static void errorState(Context context) {
 		AndroidWebBrowserK12.error_SOCIALK12();
-		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", 0);
+		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sharedPrefs.edit();
 		editor.putInt("state", 0);
 		editor.commit();
