@@ -481,9 +481,7 @@ public class ActivityK12 extends QtActivity {
         Rect r = new Rect();
         viewMain.getWindowVisibleDisplayFrame(r);
 
-        int screenHeight = viewMain.getRootView().getHeight();
-        int heightDifference = r.bottom - r.top;
-        return heightDifference;
+        return r.bottom - r.top;
     }
 
 
@@ -509,7 +507,6 @@ public class ActivityK12 extends QtActivity {
                 return "";
             }
         } catch (Exception e) {
-            String msg = "### getRegistrationId Error :" + e.getMessage();
             return "";
         }
         return registrationId;

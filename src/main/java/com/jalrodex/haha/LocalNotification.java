@@ -150,9 +150,7 @@ public class LocalNotification{
 			_context != null)
 		{
 			String packageName = _context.getApplicationContext().getPackageName();
-			Intent resultIntent;
-
-			resultIntent = _context.getPackageManager().getLaunchIntentForPackage(packageName);
+			Intent resultIntent = _context.getPackageManager().getLaunchIntentForPackage(packageName);
 
 			// SINGLE_TOP lets an activity already on top receive these extras instead of a new
 			// copy being stacked.
@@ -213,12 +211,10 @@ public class LocalNotification{
 		     
 		     if (imageWidth > imageHeight) {
 		    	 double h = ((double) width / imageWidth) * imageHeight;
-		         double full = h;
-		         height = (int) Math.floor(full);
+		         height = (int) Math.floor(h);
 		     } else if (imageHeight > imageWidth) {
 		    	 double h = ((double) height / imageHeight) * imageWidth;
-		         double full = h;
-		         width = (int) Math.floor(full);
+		         width = (int) Math.floor(h);
 		     }
 		     // На API 21+ иконка масштабируется в двойном размере
 		  

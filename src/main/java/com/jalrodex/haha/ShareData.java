@@ -34,7 +34,6 @@ public class ShareData
 		sendIntent.setAction(Intent.ACTION_SEND);
 		sendIntent.setType("text/plain");
 		sendIntent.putExtra(Intent.EXTRA_TEXT, data);
-		Intent.createChooser(sendIntent, "");
 		
 		context.startActivity(Intent.createChooser(sendIntent, ""));
 		
@@ -45,8 +44,6 @@ public class ShareData
 	 */
 	public static void ShareDataToApp(Activity context, String data, String socAppName)
 	{
-		context.getPackageManager();
-		
 		Intent s = new Intent();
 		s.setAction(Intent.ACTION_SEND);
 		// setPackage limits the chooser to targets in that one app.

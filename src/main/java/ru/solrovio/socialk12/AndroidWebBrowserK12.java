@@ -204,15 +204,14 @@ public class AndroidWebBrowserK12 extends Activity
 	public static boolean show(Activity context, int authRequestType, long callback_address)
 	{
 		boolean result = false;
-		int requestType = authRequestType;
 
 		// The request type is saved first because appAuthorization and onActivityResult read it
 		// back from preferences, not from the argument.
 		SharedPreferences.Editor editor = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE).edit();
-		editor.putInt("requestType", requestType);
+		editor.putInt("requestType", authRequestType);
 		editor.commit();	
 		
-		if (requestType == USE_BROWSER) {
+		if (authRequestType == USE_BROWSER) {
 			Intent intent = new Intent(context, AndroidWebBrowserK12.class);
 			context.startActivity(intent);
 		} else {
@@ -319,9 +318,6 @@ public class AndroidWebBrowserK12 extends Activity
 	 */
 	public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data)
 	{
-		SharedPreferences prefs = activity.getSharedPreferences("ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
-		int requestType = prefs.getInt("requestType", USE_BROWSER);
-		
 		if (requestCode == SSO_OK_REQUEST_CODE) {
 			if (resultCode == Activity.RESULT_OK) {
 				String accessToken = data.getStringExtra("access_token");
@@ -438,14 +434,12 @@ public class AndroidWebBrowserK12 extends Activity
 	
 	public static int getIntValue(Context context, String key, int defaultValue) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
-		int result = sharedPrefs.getInt(key, defaultValue);
-		return result;		
+		return sharedPrefs.getInt(key, defaultValue);
 	}
 
 	public static String getStringValue(Context context, String key, String defaultValue) {
 		SharedPreferences sharedPrefs = context.getSharedPreferences( "ru.solrovio.socialk12.local", Context.MODE_PRIVATE);
-		String result = sharedPrefs.getString(key, defaultValue);
-		return result;
+		return sharedPrefs.getString(key, defaultValue);
 	}
 	
 	/**
