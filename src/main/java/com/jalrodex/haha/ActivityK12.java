@@ -145,12 +145,12 @@ public class ActivityK12 extends QtActivity {
 
 
     // ===================== Metrica block
-    public void sendEventToMetrica(String s){
-        YandexMetrica.reportEvent(s);
+    public void sendEventToMetrica(String eventName){
+        YandexMetrica.reportEvent(eventName);
     }
 
-    public void sendEventToMetricaWithBody(String s, String json){
-        YandexMetrica.reportEvent(s, json);
+    public void sendEventToMetricaWithBody(String eventName, String json){
+        YandexMetrica.reportEvent(eventName, json);
     }
 
     // =================== GCM Push block
@@ -802,17 +802,17 @@ public class ActivityK12 extends QtActivity {
 
     /**
      * With pushCount > 0, the sender is added when personalChatNum > 0 and removed when it is 0. A
-     * count of 0 clears the set, and a negative count leaves it unchanged. getGender true selects
+     * count of 0 clears the set, and a negative count leaves it unchanged. isGift true selects
      * the "gift" keys, false the "talk" keys.
      */
-    private void setPushCount(int pushCount, int personalChatNum, String senderName, String SenderID, boolean getGender){
+    private void setPushCount(int pushCount, int personalChatNum, String senderName, String SenderID, boolean isGift){
         try {
             SharedPreferences pp = getSharedPreferences("com.companyk12.ActivityK12.push_params", Context.MODE_PRIVATE);
 
             if (pp != null) {
                 SharedPreferences.Editor e = pp.edit();
 
-                String postfix = getGender ? "gift" : "talk";
+                String postfix = isGift ? "gift" : "talk";
 
                 Set<String> set = pp.getStringSet("sender_ids_"+postfix, null);
                 if (set == null) {

@@ -21,7 +21,7 @@ import java.util.List;
  * built one.
  */
 public class LocalNotification{
-	static private int _DEFAULT_NOTIFICATON_ID = 100;
+	static private int _DEFAULT_NOTIFICATION_ID = 100;
 	private Context _context;
 	private String _notificationText	= "";
 	private String _notificationTitle	= "";
@@ -29,12 +29,12 @@ public class LocalNotification{
 	private String _screen	= "";
 	private int    _notificationID;
 
-	static public boolean appInstalled(Context context, String uri)
+	static public boolean appInstalled(Context context, String packageName)
 	{
 	    boolean app_installed = false;
 	    try
 	    {
-	    	context.getPackageManager().getApplicationInfo(uri, 0);
+	    	context.getPackageManager().getApplicationInfo(packageName, 0);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e)
@@ -70,7 +70,7 @@ public class LocalNotification{
 	{
 		// Every instance built without an ID shares ID 100, so showing one replaces any other
 		// shown this way.
-		init(context, _DEFAULT_NOTIFICATON_ID);
+		init(context, _DEFAULT_NOTIFICATION_ID);
 	}
 	
 	public LocalNotification(Context context, int notificationID)

@@ -31,13 +31,13 @@ public class RecieverInetStatus extends BroadcastReceiver
 		System.out.println( "INET STATUS ANDROID = " + (inetStatusAndroid ? "TRUE" : "FALSE") );
 		
 		// проверка, находится ли приложение на переднем плане
-		boolean forregrand = isForeground( context.getApplicationContext().getPackageName(), mContext );
+		boolean foreground = isForeground( context.getApplicationContext().getPackageName(), mContext );
 		
-		System.out.println( "FOREGROUND = " + (forregrand ? "TRUE" : "FALSE") );
+		System.out.println( "FOREGROUND = " + (foreground ? "TRUE" : "FALSE") );
 		
 		// Changes received in the background are dropped; native code can query getInetStatus()
 		// later.
-		if( forregrand  )
+		if( foreground  )
 		{			
 			System.out.println( "CALL NATIVE METHOD" );
 			onStatusChanged(inetStatusAndroid);
@@ -77,23 +77,23 @@ public class RecieverInetStatus extends BroadcastReceiver
 	public static boolean setWifiEnabled(boolean state) 
 	{
 		System.out.println("### in boolean setWifiEnabled()");
-		boolean resault = false;
+		boolean result = false;
 		
 	    // Returns true whenever a Qt activity exists, whatever WifiManager does with the request.
 	    Context context = QtNative.activity();
 	    
 	    if (context == null) 
-	    	resault = false;
+	    	result = false;
 	    else
     	{ 
-	    	resault = true;
+	    	result = true;
 			System.out.println("### in boolean setWifiEnabled() context GOOd");
 						
 	        WifiManager mainWifiObj = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 	        mainWifiObj.setWifiEnabled( state );
     	}
 
-	    return resault;
+	    return result;
 	}
 	public static boolean setWifiEnable() 
 	{

@@ -9,12 +9,12 @@ public class ShareData
 	/**
 	 * An installed package is detected by getApplicationInfo not throwing NameNotFoundException.
 	 */
-	static public boolean appInstalled(Activity context, String uri)
+	static public boolean appInstalled(Activity context, String packageName)
 	{
 	    boolean app_installed = false;
 	    try
 	    {
-	    	context.getPackageManager().getApplicationInfo(uri, 0);
+	    	context.getPackageManager().getApplicationInfo(packageName, 0);
 	        app_installed = true;
 	    }
 	    catch (PackageManager.NameNotFoundException e)
@@ -44,15 +44,15 @@ public class ShareData
 	 */
 	public static void ShareDataToApp(Activity context, String data, String socAppName)
 	{
-		Intent s = new Intent();
-		s.setAction(Intent.ACTION_SEND);
+		Intent sendIntent = new Intent();
+		sendIntent.setAction(Intent.ACTION_SEND);
 		// setPackage limits the chooser to targets in that one app.
-		s.setPackage(socAppName);
-		s.putExtra(Intent.EXTRA_TEXT, data);
-		s.setType("text/plain");
+		sendIntent.setPackage(socAppName);
+		sendIntent.putExtra(Intent.EXTRA_TEXT, data);
+		sendIntent.setType("text/plain");
 		
 		// Result comes back to the activity with request code 256.
-		context.startActivityForResult(Intent.createChooser(s,""), ActivityK12.SHARE_REQUEST);
+		context.startActivityForResult(Intent.createChooser(sendIntent,""), ActivityK12.SHARE_REQUEST);
 		
 	}
 	

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 public class KVStorage {
 	
 	private static final String SHARED_PREF_FNAME = "ru.solrovio.socialk12.prefs";
-	private static Context context = null;;
+	private static Context context = null;
 	
 	/**
 	 * Until a context is set, writes are dropped and reads return the defaults.
